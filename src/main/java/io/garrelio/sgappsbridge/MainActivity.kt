@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
                 javaScriptCanOpenWindowsAutomatically = true
                 databaseEnabled = true
                 mediaPlaybackRequiresUserGesture = false
-                supportMultipleWindows = true
+                setSupportMultipleWindows(true)
                 mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             }
             WebView.setWebContentsDebuggingEnabled(true)
