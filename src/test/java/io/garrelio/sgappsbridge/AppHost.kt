@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.os.Looper
 import android.webkit.WebView
 
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -11,6 +12,8 @@ import org.robolectric.android.controller.ActivityController
 
 /** The app as Robolectric, its host here, starts it: MainActivity, and the service it binds. */
 class App(val controller: ActivityController<MainActivity>, val service: WebAppService) {
+    private var consumed: String? = null
+
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = activity.findViewById(R.string.myWebView)
     val bridge: WebAppInterface
@@ -18,12 +21,13 @@ class App(val controller: ActivityController<MainActivity>, val service: WebAppS
 
     /**
      * Runs the main looper's tasks one at a time, collecting each script the app evaluates in
-     * its WebView, until [done] holds for them or five seconds pass.
+     * its WebView (starting with the last one evaluated at once, if not collected yet), until
+     * [done] holds for them or five seconds pass.
      */
     fun scriptsUntil(done: (List<String>) -> Boolean): List<String> {
-        val seen = mutableListOf<String>()
         val looper = shadowOf(Looper.getMainLooper())
         var last = shadowOf(webView).lastEvaluatedJavascript
+        val seen = listOfNotNull(last.takeIf { it !== consumed }).toMutableList()
         val deadline = System.currentTimeMillis() + 5000
         while (!done(seen) && System.currentTimeMillis() < deadline) {
             if (looper.isIdle) {
@@ -37,9 +41,18 @@ class App(val controller: ActivityController<MainActivity>, val service: WebAppS
                 last = js
             }
         }
+        consumed = last
         return seen
     }
+
+    /** Collects the page-callback payloads the app evaluates until one of [type] arrives. */
+    fun eventsUntil(type: String): List<JSONObject> =
+        scriptsUntil { seen -> seen.any { it.contains("\"type\":\"$type\"") } }.map(::payload)
 }
+
+/** The JSON object a script hands to a page callback. */
+fun payload(script: String) =
+    JSONObject(script.substring(script.indexOf("({") + 1, script.lastIndexOf("})") + 1))
 
 /** Binds WebAppService as Android would (Robolectric hands out no binder of its own), then launches MainActivity. */
 fun launchApp(): App {
