@@ -2,6 +2,7 @@ package io.garrelio.sgappsbridge
 
 import android.content.ComponentName
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView
 
 import org.json.JSONObject
@@ -9,45 +10,59 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 /** The app as Robolectric, its host here, starts it: MainActivity, and the service it binds. */
 class App(val controller: ActivityController<MainActivity>, val service: WebAppService) {
-    private var consumed: String? = null
+    private var read = 0
 
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = activity.findViewById(R.string.myWebView)
     val bridge: WebAppInterface
         get() = shadowOf(webView).getJavascriptInterface("GarreLioBridge") as WebAppInterface
 
-    /**
-     * Runs the main looper's tasks one at a time, collecting each script the app evaluates in
-     * its WebView (starting with the last one evaluated at once, if not collected yet), until
-     * [done] holds for them or five seconds pass.
-     */
-    fun scriptsUntil(done: (List<String>) -> Boolean): List<String> {
+    private val log: List<String> get() = Shadow.extract<ScriptLog>(webView).scripts
+
+    private fun runLooperUntil(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
-        var last = shadowOf(webView).lastEvaluatedJavascript
-        val seen = listOfNotNull(last.takeIf { it !== consumed }).toMutableList()
         val deadline = System.currentTimeMillis() + 5000
-        while (!done(seen) && System.currentTimeMillis() < deadline) {
-            if (looper.isIdle) {
-                Thread.sleep(5)
-                continue
-            }
-            looper.runOneTask()
-            val js = shadowOf(webView).lastEvaluatedJavascript
-            if (js != null && js !== last) {
-                seen += js
-                last = js
-            }
+        while (!done() && System.currentTimeMillis() < deadline) {
+            if (looper.isIdle) Thread.sleep(5) else looper.idle()
         }
-        consumed = last
-        return seen
     }
 
-    /** Collects the page-callback payloads the app evaluates until one of [type] arrives. */
-    fun eventsUntil(type: String): List<JSONObject> =
-        scriptsUntil { seen -> seen.any { it.contains("\"type\":\"$type\"") } }.map(::payload)
+    /** The scripts the app evaluated in its WebView since the last call, once [count] are there. */
+    fun scripts(count: Int): List<String> {
+        runLooperUntil { log.size - read >= count }
+        return log.subList(read, log.size).toList().also { read = log.size }
+    }
+
+    /** The payload of the next page-callback event of [type] the app evaluates. */
+    fun event(type: String): JSONObject {
+        var found: Int? = null
+        runLooperUntil {
+            found = (read until log.size).firstOrNull { log[it].contains("\"type\":\"$type\"") }
+            found != null
+        }
+        val at = checkNotNull(found) { "no $type event" }
+        read = at + 1
+        return payload(log[at])
+    }
+}
+
+/** Keeps every script evaluated in a WebView; Robolectric's own shadow keeps the last one only. */
+@Implements(WebView::class)
+class ScriptLog : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
 }
 
 /** The JSON object a script hands to a page callback. */

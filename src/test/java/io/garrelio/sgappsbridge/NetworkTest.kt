@@ -46,20 +46,20 @@ class NetworkTest {
     fun tcpClientWritesHexAndBase64AndGetsDataEventsUntilClosed() {
         val id = json(bridge.tcpConnect("127.0.0.1", peer.localPort, "", "onTcp")).getString("connectionId")
         val remote = peer.accept()
-        assertEquals("open", app.eventsUntil("open").last().getString("type"))
+        assertEquals("open", app.event("open").getString("type"))
         bridge.tcpWriteHex(id, "01 02 ff")
         bridge.tcpWriteBase64(id, b64(byteArrayOf(7, 8)))
         assertArrayEquals(byteArrayOf(1, 2, -1, 7, 8), remote.readExactly(5))
 
         remote.getOutputStream().write("pong".toByteArray())
-        val data = app.eventsUntil("data").last()
+        val data = app.event("data")
         assertEquals(id, data.getString("connectionId"))
         assertEquals(b64("pong".toByteArray()), data.getString("data"))
         assertEquals("open", json(bridge.tcpStatus(id)).getString("state"))
         assertEquals(1, json(bridge.tcpList()).getJSONArray("connections").length())
 
         assertEquals("ok", json(bridge.tcpClose(id)).getString("status"))
-        assertEquals("user_close", app.eventsUntil("close").last().getString("reason"))
+        assertEquals("user_close", app.event("close").getString("reason"))
         assertEquals(-1, remote.getInputStream().read())
         assertEquals("unknown_connection_id", json(bridge.tcpStatus(id)).getString("message"))
     }
@@ -101,11 +101,11 @@ class NetworkTest {
 
         val opts = JSONObject().put("tls", true).put("caPem", caPem).toString()
         bridge.tcpConnect("127.0.0.1", server.localPort, opts, "onTls")
-        assertEquals(true, app.eventsUntil("open").last().getBoolean("tls"))
-        assertEquals(b64("hello".toByteArray()), app.eventsUntil("data").last().getString("data"))
+        assertEquals(true, app.event("open").getBoolean("tls"))
+        assertEquals(b64("hello".toByteArray()), app.event("data").getString("data"))
 
         bridge.tcpConnect("127.0.0.1", server.localPort, JSONObject().put("tls", true).toString(), "onTls")
-        assertTrue(app.eventsUntil("error").last().getString("message").startsWith("tls_handshake_failed"))
+        assertTrue(app.event("error").getString("message").startsWith("tls_handshake_failed"))
         server.close()
     }
 
@@ -117,7 +117,7 @@ class NetworkTest {
         assertEquals("invalid_host_or_port", json(bridge.tcpConnect("", 80, "", "")).getString("message"))
         val id = json(bridge.tcpConnect("127.0.0.1", peer.localPort, "", "onTcp")).getString("connectionId")
         peer.accept()
-        app.eventsUntil("open")
+        app.event("open")
         assertEquals("invalid_hex", json(bridge.tcpWriteHex(id, "abc")).getString("message"))
     }
 
@@ -128,17 +128,17 @@ class NetworkTest {
         assertEquals(port, json(bridge.tcpServerStart("srv", port, opts, "onSrv")).getInt("port"))
         assertEquals("server_id_in_use", json(bridge.tcpServerStart("srv", port, opts, "")).getString("message"))
         val client = Socket(loopback, port)
-        val id = app.eventsUntil("new_connection").last().getString("connectionId")
+        val id = app.event("new_connection").getString("connectionId")
         bridge.tcpWriteHex(id, "0a0b")
         assertArrayEquals(byteArrayOf(10, 11), client.readExactly(2))
         client.getOutputStream().write(byteArrayOf(5))
-        assertEquals(b64(byteArrayOf(5)), app.eventsUntil("data").last().getString("data"))
+        assertEquals(b64(byteArrayOf(5)), app.event("data").getString("data"))
         val listed = json(bridge.tcpServerList()).getJSONArray("servers").getJSONObject(0)
         assertEquals(1, listed.getInt("activeConnections"))
 
         assertEquals("ok", json(bridge.tcpServerStop("srv")).getString("status"))
         assertEquals(-1, client.getInputStream().read())
-        assertEquals("user_stop", app.eventsUntil("server_closed").last().getString("reason"))
+        assertEquals("user_stop", app.event("server_closed").getString("reason"))
         assertEquals(0, json(bridge.tcpList()).getJSONArray("connections").length())
 
         bridge.tcpServerStart("a", ServerSocket(0).use { it.localPort }, opts, "")
@@ -152,9 +152,9 @@ class NetworkTest {
         val a = json(bridge.udpBind("a", 0, JSONObject().put("host", "127.0.0.1").toString(), "onUdp"))
         bridge.udpBind("b", 0, "", "")
         assertEquals("ok", json(bridge.udpSendHex("b", "127.0.0.1", a.getInt("port"), "ca fe")).getString("status"))
-        assertEquals(b64(byteArrayOf(-54, -2)), app.eventsUntil("packet").last().getString("data"))
+        assertEquals(b64(byteArrayOf(-54, -2)), app.event("packet").getString("data"))
         bridge.udpSendBase64("", "127.0.0.1", a.getInt("port"), b64(byteArrayOf(9)))
-        assertEquals(b64(byteArrayOf(9)), app.eventsUntil("packet").last().getString("data"))
+        assertEquals(b64(byteArrayOf(9)), app.event("packet").getString("data"))
 
         val sockets = json(bridge.udpList()).getJSONArray("sockets")
         val stats = (0 until sockets.length()).map { sockets.getJSONObject(it) }.associateBy { it.getString("socketId") }

@@ -2,7 +2,6 @@ package io.garrelio.sgappsbridge
 
 import android.Manifest
 import android.content.Intent
-import android.webkit.WebView
 
 import java.io.File
 
@@ -30,15 +29,9 @@ class StartTest {
         assertTrue(asked.requestedPermissions.toList().containsAll(
             listOf(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)))
 
-        val evaluated = mutableListOf<String>()
-        val page = object : WebView(app.activity) {
-            override fun evaluateJavascript(script: String, callback: android.webkit.ValueCallback<String>?) {
-                evaluated += script
-            }
-        }
-        web.webViewClient.onPageFinished(page, "file:///android_asset/index.html")
-        assertEquals(
-            listOf(MainActivity.ANDROID_BRIDGE_ASYNC_SHIM, MainActivity.WEB_API_POLYFILLS), evaluated)
+        web.webViewClient.onPageFinished(app.webView, "file:///android_asset/index.html")
+        assertEquals(listOf(MainActivity.ANDROID_BRIDGE_ASYNC_SHIM, MainActivity.WEB_API_POLYFILLS),
+            app.scripts(2))
     }
 
     @Test
