@@ -1,6 +1,9 @@
 package io.garrelio.sgappsbridge
 
+import android.app.Activity
 import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -23,6 +26,16 @@ class App(val controller: ActivityController<MainActivity>, val service: WebAppS
     val webView: WebView get() = activity.findViewById(R.string.myWebView)
     val bridge: WebAppInterface
         get() = shadowOf(webView).getJavascriptInterface("GarreLioBridge") as WebAppInterface
+
+    /** Answers the activity's oldest runtime-permission request as the system does once the user chose. */
+    fun answerPermissions(granted: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+    }
 
     private val log: List<String> get() = Shadow.extract<ScriptLog>(webView).scripts
 
