@@ -27,7 +27,7 @@ class App(val controller: ActivityController<MainActivity>, val service: WebAppS
     val bridge: WebAppInterface
         get() = shadowOf(webView).getJavascriptInterface("GarreLioBridge") as WebAppInterface
 
-    /** Answers the activity's oldest runtime-permission request as the system does once the user chose. */
+    /** Answers the activity's pending runtime-permission request as the system does once the user chose. */
     fun answerPermissions(granted: Boolean) {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
