@@ -88,6 +88,9 @@ class ChromeClientTest {
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertNull(video.parent)
         assertTrue(hidden)
+        client.onShowCustomView(video) {}
+        client.onHideCustomView()
+        assertNull(video.parent)
     }
 
     @Test
