@@ -27,14 +27,13 @@ class App(val controller: ActivityController<MainActivity>, val service: WebAppS
     val bridge: WebAppInterface
         get() = shadowOf(webView).getJavascriptInterface("GarreLioBridge") as WebAppInterface
 
-    /** Answers the activity's pending runtime-permission request as the system does once the user chose. */
-    fun answerPermissions(granted: Boolean) {
+    /** Answers the activity's pending runtime-permission request as the system does once the user grants it. */
+    fun grantPendingPermissions() {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
     }
 
     private val log: List<String> get() = Shadow.extract<ScriptLog>(webView).scripts

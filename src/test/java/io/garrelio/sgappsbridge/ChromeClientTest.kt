@@ -54,7 +54,7 @@ class ChromeClientTest {
 
     @Test
     fun fileUploadOffersTheCameraAndHandsPickedFilesToThePage() {
-        app.answerPermissions(true)
+        app.grantPendingPermissions()
         host.grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })

@@ -83,12 +83,12 @@ class NotificationTest {
 
     @Test
     fun permissionRequestAnswersThroughTheActivityResult() {
-        app.answerPermissions(true)
+        app.grantPendingPermissions()
         shadowOf(system).setNotificationsEnabled(false)
         assertEquals("invalid_callback_name", json(bridge.notificationRequestPermission("a(b)")).getString("message"))
         assertEquals("requested", json(bridge.notificationRequestPermission("onPerm")).getString("status"))
         assertEquals(1003, shadowOf(app.activity).lastRequestedPermission.requestCode)
-        app.answerPermissions(true)
+        app.grantPendingPermissions()
         val answer = app.scripts(1).single()
         assertTrue(answer.startsWith("try { onPerm("))
         assertEquals(true, payload(answer).getBoolean("granted"))

@@ -47,7 +47,7 @@ class ScreenCaptureTest {
 
     @Test
     fun grantedCaptureStartsTheServiceThatAnswersThePage() {
-        app.answerPermissions(true)
+        app.grantPendingPermissions()
         val grant = Intent().putExtras(Bundle().apply {
             putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Binder())
         })
@@ -76,7 +76,7 @@ class ScreenCaptureTest {
 
     @Test
     fun deniedOrMissingGrantLeavesCaptureUnavailable() {
-        app.answerPermissions(true)
+        app.grantPendingPermissions()
         assertTrue(askAndAnswer(Activity.RESULT_CANCELED, null).single().contains("onCapture({\"status\":\"denied\"})"))
         assertEquals("permission_required", json(bridge.screenshotBase64()).getString("status"))
         assertEquals("permission_required", json(bridge.screenRecordStart("")).getString("status"))
