@@ -507,8 +507,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         try {
-            // Close logical TCP sockets when activity is destroyed
-            webAppInterface.closeAllTcp()
+            // Close logical TCP and UDP sockets, USB connections and the notification receiver when activity is destroyed
+            webAppInterface.closeAll()
         } catch (_: Exception) {}
         pendingFileChooser?.onReceiveValue(null); pendingFileChooser = null
         if (current?.get() === this) current = null
@@ -691,7 +691,7 @@ class MainActivity : ComponentActivity() {
                         r = parse(r) || {};
                         // Answered at once (Android < 13, or already granted): no callback follows.
                         if (typeof r.granted === 'boolean') { delete window[name]; done(r.granted); }
-                        else if (r.status && r.status !== 'ok') { delete window[name]; done(false); }
+                        else if (r.status && r.status !== 'ok' && r.status !== 'requested') { delete window[name]; done(false); }
                     }, function () { delete window[name]; done(false); });
                 });
             }

@@ -18,10 +18,10 @@ import java.security.SecureRandom
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.security.spec.PKCS8EncodedKeySpec
-import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -114,7 +114,7 @@ class TcpClientManager(
         @Volatile var lastError: String? = null,
         val bytesRead: AtomicLong = AtomicLong(0),
         val bytesWritten: AtomicLong = AtomicLong(0),
-        val pulledBuffer: ArrayBlockingQueue<ByteArray> = ArrayBlockingQueue(64),
+        val pulledBuffer: LinkedBlockingDeque<ByteArray> = LinkedBlockingDeque(64),
         val readPaused: AtomicBoolean = AtomicBoolean(false),
         @Volatile var readThread: Thread? = null,
         @Volatile var stopFlag: Boolean = false
@@ -132,7 +132,7 @@ class TcpClientManager(
         @Volatile var acceptThread: Thread? = null,
         @Volatile var stopFlag: Boolean = false,
         val acceptCount: AtomicLong = AtomicLong(0),
-        /** All connectionIds the accept loop has adopted from this server. */
+        /** The connectionIds the accept loop has adopted from this server that are still open. */
         val acceptedConnectionIds: CopyOnWriteArrayList<String> = CopyOnWriteArrayList()
     )
 
@@ -258,10 +258,10 @@ class TcpClientManager(
             System.arraycopy(chunk, 0, collected, got, take)
             got += take
             if (take < chunk.size) {
-                // Put the remainder back into the queue.
+                // Put the remainder back at the head of the queue.
                 val tail = ByteArray(chunk.size - take)
                 System.arraycopy(chunk, take, tail, 0, tail.size)
-                st.pulledBuffer.offer(tail)
+                st.pulledBuffer.offerFirst(tail)
                 break
             }
             // Stop chaining once the stream is no longer open.
@@ -271,6 +271,7 @@ class TcpClientManager(
         // caught up, flip the flag so the reader resumes.
         if (st.readPaused.get() && st.pulledBuffer.size <= 1) st.readPaused.set(false)
         val closed = st.state != "open" && st.pulledBuffer.isEmpty()
+        if (closed && got == 0) connections.remove(connectionId)
         return JSONObject().apply {
             put("data", Base64.encodeToString(if (got > 0) collected.copyOf(got) else ByteArray(0), Base64.NO_WRAP))
             put("bytesRead", got)
@@ -641,14 +642,16 @@ class TcpClientManager(
     }
 
     private fun closeInternal(st: ConnState, reason: String) {
-        if (st.state == "closed") return
+        if (st.state == "closed") { connections.remove(st.id); return }
         val wasOpen = st.state == "open"
         st.stopFlag = true
         st.state = "closed"
         try { st.socket?.close() } catch (_: Exception) {}
         try { st.readThread?.interrupt() } catch (_: Exception) {}
         if (wasOpen) fireEvent(st, "close", JSONObject().apply { put("reason", reason) })
-        connections.remove(st.id)
+        for (s in servers.values) s.acceptedConnectionIds.remove(st.id)
+        // A pull-mode peer's last bytes and eof stay readable until tcpRead reaches the end.
+        if (st.callbackName != null || reason != "remote_closed") connections.remove(st.id)
     }
 
     private fun fireDataEvent(st: ConnState, chunk: ByteArray) {

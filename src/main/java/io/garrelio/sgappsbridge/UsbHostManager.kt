@@ -183,7 +183,7 @@ class UsbHostManager(
         // setInterface. If the requested setting is not found, the base interface is set instead.
         if (opts.alternateSetting > 0) {
             val altIface = try {
-                findAltSetting(device, ifaceIndex, opts.alternateSetting)
+                findAltSetting(device, iface.id, opts.alternateSetting)
             } catch (_: Throwable) {
                 null
             }
@@ -201,7 +201,7 @@ class UsbHostManager(
         // Each alternate setting has its own endpoint list, so the setting is looked up again to
         // pick endpoints from the right one.
         val effectiveIface = if (opts.alternateSetting > 0)
-            (findAltSetting(device, ifaceIndex, opts.alternateSetting) ?: iface) else iface
+            (findAltSetting(device, iface.id, opts.alternateSetting) ?: iface) else iface
         val (epIn, epOut) = pickEndpoints(effectiveIface, opts.endpointIn, opts.endpointOut)
         val id = "usb-" + idCounter.incrementAndGet()
         val st = ConnState(

@@ -44,7 +44,9 @@ class WebAppInterface(private val activity: MainActivity) {
     fun deliverNotificationPermissionResult(granted: Boolean) =
         notifications.deliverPermissionResult(granted)
 
-    fun closeAllTcp() = tcp.closeAll()
+    fun closeAll() {
+        tcp.closeAll(); udp.closeAll(); usb.closeAll(); notifications.shutdown()
+    }
 
     // ─── Notifications ──────────────────────────────────────────────────
 

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -91,6 +92,22 @@ class ChromeClientTest {
         client.onShowCustomView(video) {}
         client.onHideCustomView()
         assertNull(video.parent)
+    }
+
+    @Test
+    fun rotationKeepsTheActivityItsPageAndTheFullscreenVideo() {
+        val activity = app.activity
+        val page = app.webView
+        val video = View(activity)
+        client.onShowCustomView(video) {}
+        app.controller.configurationChange(Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = activity.resources.configuration.screenHeightDp
+            screenHeightDp = activity.resources.configuration.screenWidthDp
+        })
+        assertSame(activity, app.activity)
+        assertSame(page, app.webView)
+        assertSame(page.parent, video.parent)
     }
 
     @Test

@@ -28,11 +28,16 @@ class NetworkTest {
     @After
     fun tearDown() {
         peer.close()
-        bridge.closeAllTcp()
+        bridge.closeAll()
     }
 
     private fun json(s: String) = JSONObject(s)
     private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
+
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
 
     private fun Socket.readExactly(n: Int): ByteArray {
         soTimeout = 5000
@@ -65,20 +70,28 @@ class NetworkTest {
     }
 
     @Test
-    fun tcpClientWithoutCallbackIsReadByPullingAndSeesEof() {
+    fun tcpClientWithoutCallbackIsReadByPullingInOrder() {
         val id = json(bridge.tcpConnect("127.0.0.1", peer.localPort, "", "")).getString("connectionId")
         val remote = peer.accept()
-        remote.getOutputStream().write(byteArrayOf(1, 2, 3))
-        val read = json(bridge.tcpRead(id, 2, 3000))
-        assertEquals(b64(byteArrayOf(1, 2)), read.getString("data"))
+        remote.getOutputStream().write("ABCDEF".toByteArray())
+        until { json(bridge.tcpStatus(id)).getInt("bytesRead") == 6 }
+        remote.getOutputStream().write("GHIJ".toByteArray())
+        until { json(bridge.tcpStatus(id)).getInt("bytesRead") == 10 }
+        val read = json(bridge.tcpRead(id, 3, 2000))
+        assertEquals(b64("ABC".toByteArray()), read.getString("data"))
         assertEquals(false, read.getBoolean("eof"))
-        assertEquals(b64(byteArrayOf(3)), json(bridge.tcpRead(id, 10, 3000)).getString("data"))
-        remote.close()
-        val deadline = System.currentTimeMillis() + 5000
-        while (json(bridge.tcpList()).getJSONArray("connections").length() > 0) {
-            check(System.currentTimeMillis() < deadline)
-            Thread.sleep(10)
-        }
+        assertEquals(b64("DEFGHIJ".toByteArray()), json(bridge.tcpRead(id, 7, 2000)).getString("data"))
+    }
+
+    @Test
+    fun tcpClientWithoutCallbackReadsAClosedPeersLastBytesThenEof() {
+        val id = json(bridge.tcpConnect("127.0.0.1", peer.localPort, "", "")).getString("connectionId")
+        peer.accept().use { it.getOutputStream().write("last-words".toByteArray()) }
+        until { json(bridge.tcpStatus(id)).optString("state") == "closed" }
+        assertEquals(b64("last-words".toByteArray()), json(bridge.tcpRead(id, 64, 2000)).getString("data"))
+        val end = json(bridge.tcpRead(id, 64, 2000))
+        assertEquals(0, end.getInt("bytesRead"))
+        assertEquals(true, end.getBoolean("eof"))
         assertEquals("unknown_connection_id", json(bridge.tcpRead(id, 10, 0)).getString("message"))
     }
 
@@ -148,6 +161,20 @@ class NetworkTest {
     }
 
     @Test
+    fun tcpServerCountsOnlyConnectionsStillOpen() {
+        val port = ServerSocket(0).use { it.localPort }
+        bridge.tcpServerStart("srv", port, JSONObject().put("host", "127.0.0.1").toString(), "onSrv")
+        val clients = List(2) { Socket(loopback, port) }
+        val ids = List(2) { app.event("new_connection").getString("connectionId") }
+        fun active() = json(bridge.tcpServerList()).getJSONArray("servers").getJSONObject(0).getInt("activeConnections")
+        assertEquals(2, active())
+        bridge.tcpClose(ids[0])
+        clients[1].close()
+        until { active() == 0 }
+        assertEquals(0, active())
+    }
+
+    @Test
     fun udpSocketBoundWithCallbackReceivesDatagramsAndCloseFreesTheId() {
         val a = json(bridge.udpBind("a", 0, JSONObject().put("host", "127.0.0.1").toString(), "onUdp"))
         bridge.udpBind("b", 0, "", "")
@@ -169,11 +196,13 @@ class NetworkTest {
     }
 
     @Test
-    fun destroyingTheActivityClosesItsTcpConnections() {
+    fun destroyingTheActivityClosesItsTcpConnectionsAndUdpSockets() {
         bridge.tcpConnect("127.0.0.1", peer.localPort, "", "")
         val remote = peer.accept()
+        bridge.udpBind("u", 0, "", "onUdp")
         app.controller.pause().stop().destroy()
         remote.soTimeout = 5000
         assertEquals(-1, remote.getInputStream().read())
+        assertEquals(0, json(bridge.udpList()).getJSONArray("sockets").length())
     }
 }

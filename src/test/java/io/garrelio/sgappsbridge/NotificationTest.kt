@@ -95,6 +95,15 @@ class NotificationTest {
     }
 
     @Test
+    fun destroyingTheActivityUnregistersTheNotificationReceiver() {
+        val host = shadowOf(RuntimeEnvironment.getApplication())
+        fun receivers() = host.registeredReceivers.count { it.intentFilter.hasAction("io.garrelio.sgappsbridge.NOTIF_CLICK") }
+        assertEquals(1, receivers())
+        app.controller.pause().stop().destroy()
+        assertEquals(0, receivers())
+    }
+
+    @Test
     fun invalidJsonIsRefusedAndNothingIsPosted() {
         assertTrue(json(bridge.notificationCreate("{not json")).getString("message").startsWith("invalid_arguments"))
         assertTrue(json(bridge.notificationUpdate("n1", "")).getString("message").startsWith("invalid_arguments"))

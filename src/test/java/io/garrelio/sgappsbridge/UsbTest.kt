@@ -69,20 +69,23 @@ class UsbTest {
     private val app = launchApp()
     private val bridge = app.bridge
     private val usb = app.activity.getSystemService(Context.USB_SERVICE) as UsbManager
-    private val device: UsbDevice = run {
-        val iface = UsbInterface(0, 0, "data", 0xff, 0, 0).apply {
-            setEndpoints(arrayOf(
-                UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+    private val device = device("/dev/bus/usb/001/002", iface(0, 0, 0x81, 0x02))
+    private val name = device.deviceName
+
+    /** An interface's alternate setting, as Android lists it, with a bulk endpoint at each address. */
+    private fun iface(number: Int, setting: Int, vararg addresses: Int) =
+        UsbInterface(number, setting, "data", 0xff, 0, 0).apply {
+            setEndpoints(Array(addresses.size) { UsbEndpoint(addresses[it], UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) })
         }
-        val config = UsbConfiguration(1, "config", 0, 50).apply { setInterfaces(arrayOf(iface)) }
-        UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0xff, 0, 0, "Maker", "Gadget",
+
+    private fun device(path: String, vararg interfaces: UsbInterface): UsbDevice {
+        val config = UsbConfiguration(1, "config", 0, 50).apply { setInterfaces(arrayOf(*interfaces)) }
+        return UsbDevice.Builder(path, 0x1234, 0x5678, 0xff, 0, 0, "Maker", "Gadget",
             "1.0", arrayOf(config), "SN1", false, false, false, false, false)
             .build(object : IUsbSerialReader.Stub() {
                 override fun getSerial(packageName: String?) = "SN1"
             })
     }
-    private val name = device.deviceName
 
     @Before
     fun attach() {
@@ -169,6 +172,26 @@ class UsbTest {
         assertEquals("invalid_interface_index", json(bridge.usbClaimInterface(id, 3)).getString("message"))
         assertEquals(true, json(bridge.usbSetAlternateSetting(id, 0)).getBoolean("hasEndpointOut"))
         assertEquals("alt_setting_not_found", json(bridge.usbSetAlternateSetting(id, 2)).getString("message"))
+    }
+
+    @Test
+    fun openWithAnAlternateSettingUsesThatSettingOfTheChosenInterface() {
+        val multi = device("/dev/bus/usb/001/003",
+            iface(0, 0), iface(1, 0), iface(1, 1, 0x81, 0x02), iface(2, 0), iface(2, 1, 0x83, 0x04))
+        shadowOf(usb).addOrUpdateUsbDevice(multi, true)
+        val opened = json(bridge.usbOpen(multi.deviceName, "{\"interfaceIndex\":3,\"alternateSetting\":1}", ""))
+        assertEquals(0x83, opened.getInt("endpointInAddress"))
+        assertEquals(0x04, opened.getInt("endpointOutAddress"))
+        assertEquals("ok", json(bridge.usbWriteHex(opened.getString("connectionId"), "01")).getString("status"))
+        assertArrayEquals(byteArrayOf(1), DeviceSide.fromHost.take())
+    }
+
+    @Test
+    fun destroyingTheActivityClosesItsConnections() {
+        shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        bridge.usbOpen(name, "", "onUsb")
+        app.controller.pause().stop().destroy()
+        assertEquals(0, json(bridge.usbConnections()).getJSONArray("connections").length())
     }
 
     @Test
