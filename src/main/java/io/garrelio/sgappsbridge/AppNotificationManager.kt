@@ -17,6 +17,7 @@ import android.webkit.WebView
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min
 import org.json.JSONArray
@@ -54,7 +55,8 @@ class AppNotificationManager(
         val clickCallback: String?,
         val actionCallback: String?,
         val clickUrl: String?,
-        val groupId: String?
+        val groupId: String?,
+        val autoCancel: Boolean
     )
 
     private val context: Context = activity.applicationContext
@@ -81,7 +83,12 @@ class AppNotificationManager(
             val meta = registry[notifId]
 
             when (action) {
-                ACTION_CLICK -> handleClick(meta, notifId)
+                ACTION_CLICK -> {
+                    // The system removes an auto-cancel notification on a tap without sending
+                    // its delete intent.
+                    if (meta?.autoCancel == true) registry.remove(notifId)
+                    handleClick(meta, notifId)
+                }
                 ACTION_BUTTON -> {
                     val actionId = intent.getStringExtra(EXTRA_ACTION_ID) ?: return
                     handleAction(meta, notifId, actionId)
@@ -112,7 +119,8 @@ class AppNotificationManager(
             // app, including its own PendingIntents.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter)
+            // Below API 33, ContextCompat guards the receiver with this app's own signature permission.
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         receiverRegistered = true
     }
@@ -466,7 +474,8 @@ class AppNotificationManager(
                 clickCallback = clickCallback,
                 actionCallback = actionCallback,
                 clickUrl = clickUrl,
-                groupId = groupId
+                groupId = groupId,
+                autoCancel = autoCancel
             )
             JSONObject().apply {
                 put("status", "ok")

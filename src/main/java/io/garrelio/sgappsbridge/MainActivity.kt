@@ -188,8 +188,8 @@ class MainActivity : ComponentActivity() {
                 allowContentAccess = true
                 domStorageEnabled = true
                 javaScriptCanOpenWindowsAutomatically = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
                 javaScriptCanOpenWindowsAutomatically = true
                 databaseEnabled = true
                 mediaPlaybackRequiresUserGesture = false
@@ -367,8 +367,11 @@ class MainActivity : ComponentActivity() {
         }
         val scheme = uri.scheme?.lowercase() ?: return
         val target = uri.host?.lowercase().orEmpty()
+        // A file URL stays inside the bundled pages' folder once its path is resolved.
+        val bundled = scheme == "file" &&
+            File(uri.path.orEmpty().replace('\\', '/')).canonicalPath.startsWith("/android_asset/")
         when {
-            scheme == "file" || ((scheme == "http" || scheme == "https") &&
+            bundled || ((scheme == "http" || scheme == "https") &&
                 (target == "127.0.0.1" || target == "localhost" || target == "[::1]")) ->
                 opener.loadUrl(url)
             scheme in setOf("http", "https", "mailto", "tel", "geo", "sms") ->

@@ -118,11 +118,15 @@ class ScreenCaptureService : Service() {
         try {
             val mgr = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             val p = mgr.getMediaProjection(resultCode, data)
+            // A fresh grant replaces the one held, with the display and recording made from it.
+            projection?.let { releaseCaptureResources(); try { it.stop() } catch (_: Exception) {} }
             projection = p
             // When the projection ends outside this class, the display and any recording are torn
             // down, get() stops returning this service, and the service stops itself.
             p?.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() {
+                    // A projection that was replaced or released no longer owns the display.
+                    if (projection !== p) return
                     Log.i(TAG, "MediaProjection stopped externally")
                     releaseCaptureResources()
                     instance = null
@@ -256,6 +260,8 @@ class ScreenCaptureService : Service() {
 
         try {
             synchronized(displayLock) {
+                // Checked again under the lock: a recording may have started since the check above.
+                if (recording) throw IllegalStateException("busy_recording")
                 bindSurface(reader.surface, w, h, density)
             }
             // The loop re-checks done after every wakeup and gives up once timeoutMs has passed
@@ -346,9 +352,10 @@ class ScreenCaptureService : Service() {
                 bindSurface(surface, outW, outH, density)
                 rec.start()
                 recorder = rec
-                recording = true
                 recordStartMs = System.currentTimeMillis()
                 recordOutputPath = path
+                // Published last, so screenRecordState never sees a recording without its start.
+                recording = true
                 return JSONObject().apply {
                     put("status", "recording")
                     put("file", path)

@@ -524,6 +524,7 @@ class TcpClientManager(
      * Supports three modes, picked by [ParsedOpts]:
      *   - rejectUnauthorized=true + caPem       → pinned-CA trust store
      *   - rejectUnauthorized=true + no caPem    → system CAs (JSSE default trust manager)
+     *     (both also check that the certificate names tlsServerName, else the host)
      *   - rejectUnauthorized=false              → INSECURE — accept any cert (MITM-vuln)
      * mTLS: if clientCertPem + clientKeyPem are both present the client
      * presents that cert during handshake.
@@ -581,6 +582,10 @@ class TcpClientManager(
             true // auto-close underlying socket when SSL socket closes
         ) as SSLSocket
         ssl.useClientMode = true
+        // A trusted certificate must also name the host (or tlsServerName) it is meant for.
+        if (opts.tlsRejectUnauthorized) {
+            ssl.sslParameters = ssl.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+        }
         ssl.startHandshake()
         return ssl
     }
@@ -625,8 +630,10 @@ class TcpClientManager(
                     if (st.callbackName != null) {
                         fireDataEvent(st, chunk)
                     } else {
-                        // Poll-mode: offer the chunk to the pull buffer.
-                        // If the queue is full, block until a reader makes room.
+                        // Poll-mode: offer the chunk to the pull buffer, keeping one slot
+                        // free for the remainder tcpRead puts back at the head.
+                        // Until there is room, wait for a reader to make it.
+                        while (st.pulledBuffer.remainingCapacity() <= 1 && !st.stopFlag) Thread.sleep(20)
                         if (!st.pulledBuffer.offer(chunk)) st.pulledBuffer.put(chunk)
                     }
                 }

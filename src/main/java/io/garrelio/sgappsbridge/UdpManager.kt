@@ -83,9 +83,14 @@ class UdpManager(
         val sock: DatagramSocket
         try {
             sock = DatagramSocket(null)
-            sock.reuseAddress = opts.reuseAddress
-            sock.broadcast = opts.broadcast
-            sock.bind(InetSocketAddress(opts.host, port))
+            try {
+                sock.reuseAddress = opts.reuseAddress
+                sock.broadcast = opts.broadcast
+                sock.bind(InetSocketAddress(opts.host, port))
+            } catch (e: Exception) {
+                sock.close()
+                throw e
+            }
         } catch (e: Exception) {
             return errJson(null, "bind_failed: ${e.message ?: "unknown"}")
         }
@@ -140,10 +145,13 @@ class UdpManager(
                 val s = st.socket ?: return errJson(socketId, "socket_not_bound")
                 Pair(s, false)
             }
-            val addr = InetAddress.getByName(host)
-            val pkt = DatagramPacket(bytes, bytes.size, addr, port)
-            sock.send(pkt)
-            if (ephemeral) sock.close()
+            try {
+                val addr = InetAddress.getByName(host)
+                val pkt = DatagramPacket(bytes, bytes.size, addr, port)
+                sock.send(pkt)
+            } finally {
+                if (ephemeral) sock.close()
+            }
             // Throwaway sends use an empty id, and bind never registers one, so they update no
             // counters.
             sockets[socketId]?.let {

@@ -17,6 +17,8 @@ import android.util.Base64
 import android.util.Log
 import android.webkit.WebView
 
+import androidx.core.content.ContextCompat
+
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -81,8 +83,9 @@ class UsbHostManager(
             // broadcasts such as detach are still delivered.
             activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            @Suppress("UnspecifiedRegisterReceiverFlag")
-            activity.registerReceiver(receiver, filter)
+            // Below API 33, ContextCompat guards the receiver with this app's own signature
+            // permission; the system's detach broadcast still reaches it.
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         receiverRegistered = true
     }
@@ -643,6 +646,12 @@ class UsbHostManager(
         // open-state checks then see a closed connection before its handle goes away.
         st.stopFlag = true
         st.state = "closed"
+        // The interrupt cuts the loop's Thread.sleep short. The InterruptedException reaches the
+        // outer catch and ends the thread.
+        try { st.readThread?.interrupt() } catch (_: Exception) {}
+        // The read loop leaves bulkTransfer within its 200 ms timeout; the handle is released
+        // only once the loop has ended.
+        try { st.readThread?.takeIf { it !== Thread.currentThread() }?.join(1000) } catch (_: Exception) {}
         try {
             val iface = st.iface
             if (iface != null) {
@@ -650,9 +659,6 @@ class UsbHostManager(
             }
         } catch (_: Exception) {}
         try { st.connection?.close() } catch (_: Exception) {}
-        // The interrupt cuts the loop's Thread.sleep short. The InterruptedException reaches the
-        // outer catch and ends the thread.
-        try { st.readThread?.interrupt() } catch (_: Exception) {}
         if (wasOpen) {
             // The close event is sent only on an open-to-closed change and before removal. A
             // second close returns early at the state check.

@@ -21,6 +21,7 @@ import android.webkit.WebView
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -111,7 +112,7 @@ class ChromeClientTest {
     }
 
     @Test
-    fun newWindowsOpenLocalPagesInPlaceAndOthersInOtherApps() {
+    fun newWindowsOpenLocalPagesInPlaceAndOthersInOtherAppsAndFilePagesReachNoOtherFiles() {
         fun open(url: String) {
             val transport = app.webView.WebViewTransport()
             val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
@@ -135,6 +136,12 @@ class ChromeClientTest {
         assertEquals("https://elsewhere.test/", view.dataString)
         open("intent:evil")
         assertNull(shadowOf(app.activity).nextStartedActivity)
+
+        open("file:///android_asset/next.html")
+        assertEquals("file:///android_asset/next.html", shadowOf(app.webView).lastLoadedUrl)
+        open("file:///android_asset/../data/data/io.garrelio.sgappsbridge/files/catalog.json")
+        assertEquals("file:///android_asset/next.html", shadowOf(app.webView).lastLoadedUrl)
+        assertFalse(app.webView.settings.allowFileAccessFromFileURLs || app.webView.settings.allowUniversalAccessFromFileURLs)
     }
 
     @Test

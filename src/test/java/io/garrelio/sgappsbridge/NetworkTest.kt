@@ -96,7 +96,7 @@ class NetworkTest {
     }
 
     @Test
-    fun tcpClientUpgradesToTlsTrustingTheGivenCaAndFailsWithAnother() {
+    fun tcpClientUpgradesToTlsTrustingTheGivenCaAndFailsWithAnotherOrForAnotherName() {
         val keys = KeyStore.getInstance("PKCS12").apply {
             NetworkTest::class.java.getResourceAsStream("/tls-server.p12").use { load(it, "changeit".toCharArray()) }
         }
@@ -109,7 +109,7 @@ class NetworkTest {
             "-----END CERTIFICATE-----\n"
         Thread {
             server.accept().use { it.getOutputStream().write("hello".toByteArray()) }
-            runCatching { server.accept().use { it.getInputStream().read() } }
+            repeat(2) { runCatching { server.accept().use { it.getInputStream().read() } } }
         }.start()
 
         val opts = JSONObject().put("tls", true).put("caPem", caPem).toString()
@@ -118,6 +118,8 @@ class NetworkTest {
         assertEquals(b64("hello".toByteArray()), app.event("data").getString("data"))
 
         bridge.tcpConnect("127.0.0.1", server.localPort, JSONObject().put("tls", true).toString(), "onTls")
+        assertTrue(app.event("error").getString("message").startsWith("tls_handshake_failed"))
+        bridge.tcpConnect("127.0.0.1", server.localPort, JSONObject(opts).put("tlsServerName", "elsewhere.test").toString(), "onTls")
         assertTrue(app.event("error").getString("message").startsWith("tls_handshake_failed"))
         server.close()
     }

@@ -42,7 +42,7 @@ class NotificationTest {
         assertEquals("n1", listed.getString("id"))
         assertEquals(1, json(bridge.notificationStatus()).getInt("activeCount"))
 
-        bridge.notificationUpdate("n1", JSONObject().put("title", "Again")
+        bridge.notificationUpdate("n1", JSONObject().put("title", "Again").put("autoCancel", false)
             .put("clickCallback", "onClick").put("actionCallback", "onAction")
             .put("actions", JSONArray().put(JSONObject().put("actionId", "yes"))).toString())
         val updated = shown().single()
@@ -58,6 +58,13 @@ class NotificationTest {
         assertEquals("yes", app.event("action").getString("actionId"))
         updated.deleteIntent.send()
         idle()
+        assertEquals(0, json(bridge.notificationStatus()).getInt("activeCount"))
+
+        // A tap on an auto-cancel notification: the system removes it and sends no delete intent.
+        bridge.notificationCreate("{\"id\":\"n4\",\"title\":\"Tap\",\"clickCallback\":\"onClick\"}")
+        shown().single { it.extras.getString(Notification.EXTRA_TITLE) == "Tap" }.contentIntent.send()
+        idle()
+        assertEquals("n4", app.event("click").getString("notificationId"))
         assertEquals(0, json(bridge.notificationStatus()).getInt("activeCount"))
 
         bridge.notificationCreate("{\"id\":\"n2\"}")

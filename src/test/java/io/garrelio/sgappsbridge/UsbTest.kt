@@ -16,6 +16,7 @@ import android.util.Base64
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -36,6 +37,8 @@ class DeviceSide : ShadowUsbDeviceConnection() {
     companion object {
         val toHost = LinkedBlockingQueue<ByteArray>()
         val fromHost = LinkedBlockingQueue<ByteArray>()
+        val reading = AtomicInteger()
+        @Volatile var closedWhileReading = false
     }
 
     @Implementation
@@ -44,9 +47,19 @@ class DeviceSide : ShadowUsbDeviceConnection() {
             fromHost.put(buffer.copyOf(length))
             return length
         }
-        val data = toHost.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
-        data.copyInto(buffer)
-        return data.size
+        reading.incrementAndGet()
+        try {
+            val data = toHost.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+            data.copyInto(buffer)
+            return data.size
+        } finally {
+            reading.decrementAndGet()
+        }
+    }
+
+    @Implementation
+    fun close() {
+        if (reading.get() > 0) closedWhileReading = true
     }
 
     /** Answers an IN request with its request number and value; takes an OUT request's data. */
@@ -91,6 +104,7 @@ class UsbTest {
     fun attach() {
         DeviceSide.toHost.clear()
         DeviceSide.fromHost.clear()
+        DeviceSide.closedWhileReading = false
         shadowOf(usb).addOrUpdateUsbDevice(device, false)
     }
 
@@ -159,6 +173,7 @@ class UsbTest {
         app.activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         assertEquals(name, app.event("detach").getString("deviceName"))
         assertEquals("device_detached", app.event("close").getString("reason"))
+        assertEquals(false, DeviceSide.closedWhileReading)
         assertEquals("unknown_connection_id", json(bridge.usbStatus(id)).getString("message"))
     }
 
