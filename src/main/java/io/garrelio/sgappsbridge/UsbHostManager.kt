@@ -651,7 +651,7 @@ class UsbHostManager(
         try { st.readThread?.interrupt() } catch (_: Exception) {}
         // The read loop leaves bulkTransfer within its 200 ms timeout; the handle is released
         // only once the loop has ended.
-        try { st.readThread?.takeIf { it !== Thread.currentThread() }?.join(1000) } catch (_: Exception) {}
+        try { st.readThread?.join(1000) } catch (_: Exception) {}
         try {
             val iface = st.iface
             if (iface != null) {
