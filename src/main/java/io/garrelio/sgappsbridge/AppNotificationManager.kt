@@ -2,6 +2,7 @@ package io.garrelio.sgappsbridge
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -221,9 +222,8 @@ class AppNotificationManager(
                 put("channelId", entry?.channelId ?: "")
                 put("postTime", sbn.postTime)
                 val extras = sbn.notification.extras
-                // These keys are Notification.EXTRA_TITLE and EXTRA_TEXT.
-                put("title", extras.getString("android.title") ?: "")
-                put("body", extras.getString("android.text") ?: "")
+                put("title", extras.getString(Notification.EXTRA_TITLE) ?: "")
+                put("body", extras.getString(Notification.EXTRA_TEXT) ?: "")
             })
         }
         return JSONObject().apply {

@@ -80,9 +80,9 @@ class MainActivity : ComponentActivity() {
             pendingScreenCaptureCallback = null
             if (result.resultCode == Activity.RESULT_OK && result.data != null) {
                 val svcIntent = Intent(this, ScreenCaptureService::class.java).apply {
-                    action = "io.garrelio.sgappsbridge.ACTION_START_CAPTURE"
-                    putExtra("extra_result_code", result.resultCode)
-                    putExtra("extra_result_data", result.data)
+                    action = ScreenCaptureService.ACTION_START
+                    putExtra(ScreenCaptureService.EXTRA_RESULT_CODE, result.resultCode)
+                    putExtra(ScreenCaptureService.EXTRA_RESULT_DATA, result.data)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(svcIntent)
@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             maybeStartWebAppService()
-        } else if (requestCode == 1003) {
+        } else if (requestCode == AppNotificationManager.REQUEST_CODE_POST_NOTIFICATIONS) {
             val granted = grantResults.isNotEmpty() &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED
             webAppInterface.deliverNotificationPermissionResult(granted)
@@ -416,7 +416,7 @@ class MainActivity : ComponentActivity() {
                     }
                     setTitle(fileName)
                     setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                    if (Build.VERSION.SDK_INT < 29 &&
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                         ContextCompat.checkSelfPermission(
                             this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) != PackageManager.PERMISSION_GRANTED
@@ -452,7 +452,9 @@ class MainActivity : ComponentActivity() {
             callback?.onCustomViewHidden(); return
         }
         customView = view; customViewCallback = callback
-        rootContainer.addView(view, FrameLayout.LayoutParams(-1, -1))
+        rootContainer.addView(view, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
+        ))
         WindowCompat.getInsetsController(window, window.decorView).apply {
             systemBarsBehavior =
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE

@@ -103,7 +103,7 @@ class ScreenCaptureService : Service() {
         // recreating the service without a consent result.
         if (intent == null || intent.action != ACTION_START) return START_NOT_STICKY
         val resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0)
-        val data: Intent? = if (Build.VERSION.SDK_INT >= 33)
+        val data: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.getParcelableExtra(EXTRA_RESULT_DATA, Intent::class.java)
         else
             @Suppress("DEPRECATION") intent.getParcelableExtra(EXTRA_RESULT_DATA)

@@ -78,7 +78,7 @@ class UsbHostManager(
             addAction(ACTION_USB_PERMISSION)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED keeps other apps from sending the permission action. System
             // broadcasts such as detach are still delivered.
             activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -135,7 +135,7 @@ class UsbHostManager(
         // FLAG_MUTABLE is needed on API 31+ because the system adds EXTRA_DEVICE and
         // EXTRA_PERMISSION_GRANTED to this intent. Request code 0 with UPDATE_CURRENT makes every
         // request share one PendingIntent.
-        val piFlags = if (Build.VERSION.SDK_INT >= 31)
+        val piFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         else
             PendingIntent.FLAG_UPDATE_CURRENT
@@ -709,7 +709,7 @@ class UsbHostManager(
     private fun handlePermissionResult(intent: Intent) {
         // A missing extra counts as denied.
         val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
-        val dev = if (Build.VERSION.SDK_INT >= 33) {
+        val dev = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -730,7 +730,7 @@ class UsbHostManager(
     }
 
     private fun handleDetach(intent: Intent) {
-        val dev = if (Build.VERSION.SDK_INT >= 33) {
+        val dev = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {
             @Suppress("DEPRECATION")
