@@ -210,8 +210,7 @@ class AppNotificationManager(
 
     fun list(): String {
         val out = JSONArray()
-        val active = sysManager.getActiveNotifications()
-        for (sbn in active) {
+        for (sbn in sysManager.activeNotifications) {
             if (sbn.packageName != context.packageName) continue
             // Linear scan by intId. Notifications not in the registry report their int id as the
             // string id and an empty channel.
@@ -263,7 +262,7 @@ class AppNotificationManager(
         }
 
         // Only checked on API 33 and later; older versions never use the callback.
-        if (!callbackName.isNotBlank() || !CALLBACK_NAME_RE.matches(callbackName)) {
+        if (callbackName.isBlank() || !CALLBACK_NAME_RE.matches(callbackName)) {
             return err("invalid_callback_name")
         }
 

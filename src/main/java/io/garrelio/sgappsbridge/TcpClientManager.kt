@@ -29,7 +29,6 @@ import javax.net.ssl.KeyManager
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
-import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
@@ -574,8 +573,7 @@ class TcpClientManager(
         } else null
 
         sc.init(keyManagers, trustManagers, SecureRandom())
-        val factory: SSLSocketFactory = sc.socketFactory
-        val ssl = factory.createSocket(
+        val ssl = sc.socketFactory.createSocket(
             plain,
             opts.tlsServerName ?: host,
             plain.port,
@@ -597,8 +595,7 @@ class TcpClientManager(
             .replace(Regex("-----BEGIN [A-Z ]+-----"), "")
             .replace(Regex("-----END [A-Z ]+-----"), "")
             .replace(Regex("\\s"), "")
-        val raw = Base64.decode(cleaned, Base64.DEFAULT)
-        return raw
+        return Base64.decode(cleaned, Base64.DEFAULT)
     }
 
     /** Background loop: drain the socket's InputStream, fire `data` events
