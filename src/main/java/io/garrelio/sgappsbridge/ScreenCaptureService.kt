@@ -266,9 +266,9 @@ class ScreenCaptureService : Service() {
             }
             // The loop re-checks done after every wakeup and gives up once timeoutMs has passed
             // since this start time, returning null when no frame arrived.
-            val deadline = System.currentTimeMillis()
+            val waitStart = System.currentTimeMillis()
             synchronized(lock) {
-                while (!done && System.currentTimeMillis() - deadline < timeoutMs) {
+                while (!done && System.currentTimeMillis() - waitStart < timeoutMs) {
                     lock.wait(timeoutMs)
                 }
             }
