@@ -117,9 +117,11 @@ class ScreenCaptureService : Service() {
         startInForeground()
         try {
             val mgr = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-            val p = mgr.getMediaProjection(resultCode, data)
             // A fresh grant replaces the one held, with the display and recording made from it.
-            projection?.let { releaseCaptureResources(); try { it.stop() } catch (_: Exception) {} }
+            // It is let go before the new projection is taken, so its onStop, whenever the
+            // system delivers it, finds it no longer current.
+            projection?.let { projection = null; releaseCaptureResources(); try { it.stop() } catch (_: Exception) {} }
+            val p = mgr.getMediaProjection(resultCode, data)
             projection = p
             // When the projection ends outside this class, the display and any recording are torn
             // down, get() stops returning this service, and the service stops itself.
